@@ -18,6 +18,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,7 +30,7 @@ final class Host {
 
   /** Starts the app as Android does, on a WebView of the given version. */
   @SuppressWarnings("unchecked")
-  static MainActivity start(String webViewVersion) throws Exception {
+  static ActivityController<MainActivity> start(String webViewVersion) throws Exception {
     // Singletons that outlive a Robolectric test, where Android would start a new process.
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
@@ -42,7 +43,7 @@ final class Host {
         context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
       Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
     }
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
+    return Robolectric.buildActivity(MainActivity.class).setup();
   }
 
   /** Posts a plugin call to the bridge as the page does and returns its callback id. */
