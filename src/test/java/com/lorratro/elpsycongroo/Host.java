@@ -15,6 +15,8 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.function.Supplier;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,7 @@ final class Host {
     // Singletons that outlive a Robolectric test, where Android would start a new process.
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+    ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = webViewVersion;
@@ -59,16 +62,22 @@ final class Host {
 
   /** The bridge's answer to a call, as the page receives it. */
   static JSONObject answer(MainActivity activity, String id) throws Exception {
-    WebView webView = activity.getBridge().getWebView();
+    String script = until(() -> {
+      String last = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+      return last != null && last.contains("\"callbackId\":\"" + id + "\"") ? last : null;
+    });
+    return new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
+  }
+
+  /** Runs the main looper, as Android would, until the value is there (not null nor false). */
+  static <T> T until(Supplier<T> value) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
       shadowOf(Looper.getMainLooper()).idle();
-      String script = shadowOf(webView).getLastEvaluatedJavascript();
-      if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
-        return new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
-      }
+      T result = value.get();
+      if (result != null && !Boolean.FALSE.equals(result)) return result;
       Thread.sleep(10);
     }
-    throw new AssertionError("The bridge did not answer " + id);
+    throw new AssertionError("Timed out waiting");
   }
 
   static JSONObject call(MainActivity activity, String plugin, String method, String options)
