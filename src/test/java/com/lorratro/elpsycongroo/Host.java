@@ -14,6 +14,7 @@ import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.MessageHandler;
+import com.google.firebase.FirebaseApp;
 
 import java.util.function.Supplier;
 
@@ -37,6 +38,7 @@ final class Host {
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+    FirebaseApp.clearInstancesForTest();
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = webViewVersion;
