@@ -3,6 +3,7 @@ package com.lorratro.elpsycongroo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,11 +109,15 @@ public class UpdaterTest {
     return preferences.getInt("session", -1);
   }
 
+  /** What the app handed the installer when it committed the stored session. */
+  private IntentSender statusReceiver() throws Exception {
+    PackageInstaller.Session committed = packageManager.getPackageInstaller().openSession(session());
+    return ReflectionHelpers.getField(Shadow.extract(committed), "statusReceiver");
+  }
+
   /** The installer's answer for a session, sent through the PendingIntent that the commit handed it. */
   private void installerAnswers(int session, int status, Intent confirmation) throws Exception {
-    PackageInstaller.Session committed = packageManager.getPackageInstaller().openSession(session());
-    IntentSender receiver = ReflectionHelpers.getField(Shadow.extract(committed), "statusReceiver");
-    receiver.sendIntent(activity, 0, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
+    statusReceiver().sendIntent(activity, 0, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
       .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirmation), null, null);
     Host.until(() -> true);
   }
@@ -167,8 +172,7 @@ public class UpdaterTest {
     shadowOf(packageManager).setCanRequestPackageInstalls(true);
     shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
     assertTrue(Host.answer(activity, call).getJSONObject("data").getBoolean("installing"));
-    PackageInstaller.Session committed = packageManager.getPackageInstaller().openSession(session());
-    assertTrue(ReflectionHelpers.getField(Shadow.extract(committed), "statusReceiver") != null);
+    assertNotNull(statusReceiver());
     assertTrue(updater("getState", "{}").getJSONObject("data").getBoolean("installing"));
   }
 
