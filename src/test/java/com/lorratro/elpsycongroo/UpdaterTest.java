@@ -202,7 +202,7 @@ public class UpdaterTest {
     installerAnswers(session, PackageInstaller.STATUS_PENDING_USER_ACTION, confirm);
     assertTrue(preferences.getString("confirmation", "").contains("CONFIRM_INSTALL"));
     assertEquals("Android needs your confirmation. Tap to finish installing the update.", notification());
-    shadowOf(activity).getNextStartedActivity();
+    assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(activity).getNextStartedActivity().getAction());
 
     assertTrue(updater("install", "{}").getJSONObject("data").getBoolean("confirmation"));
     assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(activity).getNextStartedActivity().getAction());
