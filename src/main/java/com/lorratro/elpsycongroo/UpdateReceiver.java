@@ -44,6 +44,6 @@ public class UpdateReceiver extends BroadcastReceiver {
 				status == PackageInstaller.STATUS_FAILURE_ABORTED ? "Update cancelled. You can try again." :
 					"Android could not install the update. You can try again.")
 			.apply();
-		NotificationManagerCompat.from(context).cancel(7201);
+		NotificationManagerCompat.from(context).cancel(AppUpdater.NOTIFICATION_ID);
 	}
 }
