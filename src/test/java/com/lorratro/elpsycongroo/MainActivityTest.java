@@ -96,7 +96,7 @@ public class MainActivityTest {
   private static String body(WebResourceResponse response) throws IOException {
     return new String(response.getData().readAllBytes(), UTF_8);
   }
-  /** Job 1; the README's start command runs this test alone and shows what it prints. */
+  /** The README's start command runs this test alone and shows what it prints. */
   @Test
   public void startLoadsTheServerWithThePluginsAndSchedulesTheReleaseCheck() throws Exception {
     MainActivity activity = Host.start("120.0.6099.230").get();
@@ -119,7 +119,6 @@ public class MainActivityTest {
     assertEquals(1, checks.size());
   }
 
-  /** Job 2. */
   @Test
   public void flatAssetsComeFromTheBundleAndMissingOnesFallThrough() throws Exception {
     network(true);
@@ -132,7 +131,6 @@ public class MainActivityTest {
     assertNull(get(activity, APP + "/assets/missing.css", false));
   }
 
-  /** Job 3. */
   @Test
   public void offlineAppRoutesGetTheBundledShellOnlyWithASession() throws Exception {
     network(false);
@@ -149,7 +147,6 @@ public class MainActivityTest {
     assertNull(get(activity, APP + "/tasks", true));
   }
 
-  /** Job 4. */
   @Test
   public void onlineAppRoutesAreFetchedWithTheBridgeAndFallBackByStatus() throws Exception {
     network(true);
@@ -174,7 +171,6 @@ public class MainActivityTest {
     assertTrue(body(get(activity, APP + "/notes", true)).contains("<main id=\"app\">"));
   }
 
-  /** Job 5. */
   @Test
   public void bridgeHostPagesComeFromTheBundleAndAnOldWebViewGetsWebviewHtml() throws Exception {
     MainActivity activity = Host.start("120.0.6099.230").get();
@@ -189,7 +185,6 @@ public class MainActivityTest {
       shadowOf(outdated.getBridge().getWebView()).getLastLoadedUrl());
   }
 
-  /** Job 6. */
   @Test
   public void bundledPagesFollowNightMode() throws Exception {
     RuntimeEnvironment.setQualifiers("+night");

@@ -37,7 +37,6 @@ public class PluginsTest {
     activity = Host.start("120.0.6099.230").get();
   }
 
-  /** Job 7. */
   @Test
   public void setThemeColoursTheWindowAndTheWebView() throws Exception {
     assertTrue(Host.call(activity, "Appearance", "setTheme", "{\"dark\":true}").getBoolean("success"));
@@ -61,7 +60,6 @@ public class PluginsTest {
     return Host.answer(activity, call).getJSONObject("data").getString("action");
   }
 
-  /** Job 12. */
   @Test
   public void chooseActionAnswersThePickedItemOrCancel() throws Exception {
     assertEquals("save", chosen(0));
@@ -69,7 +67,6 @@ public class PluginsTest {
     assertEquals("cancel", chosen(-1));
   }
 
-  /** Job 13. */
   @Test
   public void saveFileCopiesACachedFileIntoThePickedDocument() throws Exception {
     File export = new File(activity.getCacheDir(), "export.csv");
@@ -101,7 +98,6 @@ public class PluginsTest {
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
   }
 
-  /** Jobs 14 and 15. */
   @Test
   public void messagingIsConfiguredAndItsAutoInitFollowsSetEnabled() throws Exception {
     assertTrue(Host.call(activity, "NativeMessaging", "configuration", "{}")

@@ -128,7 +128,6 @@ public class UpdaterTest {
       shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString();
   }
 
-  /** Job 9. */
   @Test
   public void checkCachesOnlyValidMetadataOfBoundedSize() throws Exception {
     publish(new byte[] {1, 2, 3}, KEY, "downloadPath", "/android/ElPsyCongroo-3.apk");
@@ -146,7 +145,6 @@ public class UpdaterTest {
     assertEquals(1, state.getInt("versionCode"));
   }
 
-  /** Job 8. */
   @Test
   public void stateHidesAReleaseNoNewerAndClearsAStaleSession() throws Exception {
     preferences.edit().putString("latest", release(new byte[] {1, 2, 3}).put("versionCode", 1)
@@ -159,7 +157,6 @@ public class UpdaterTest {
     assertFalse(preferences.contains("session"));
   }
 
-  /** Job 10. */
   @Test
   public void installAsksForThePermissionThenCommitsAVerifiedSession() throws Exception {
     publish("a release archive".getBytes(), KEY);
@@ -176,7 +173,6 @@ public class UpdaterTest {
     assertTrue(updater("getState", "{}").getJSONObject("data").getBoolean("installing"));
   }
 
-  /** Job 10. */
   @Test
   public void installRefusesAnArchiveThatFailsItsChecks() throws Exception {
     publish("a release archive".getBytes(), KEY, "sha256", "0".repeat(64));
@@ -192,7 +188,7 @@ public class UpdaterTest {
     assertEquals(-1, session());
   }
 
-  /** Jobs 17 and 10: the installer's answers, and a stored confirmation reopened. */
+  /** The installer's answers, and a stored confirmation reopened. */
   @Test
   public void theInstallersAnswerHoldsOrEndsTheSession() throws Exception {
     publish("a release archive".getBytes(), KEY);
@@ -221,7 +217,6 @@ public class UpdaterTest {
     assertEquals("Update cancelled. You can try again.", preferences.getString("error", null));
   }
 
-  /** Job 11. */
   @Test
   public void automaticUpdatesTurnOffAtOnceAndOnOnlyWhenInstallingIsAllowed() throws Exception {
     preferences.edit().putBoolean("automatic", true).commit();
@@ -254,7 +249,6 @@ public class UpdaterTest {
     });
   }
 
-  /** Job 16. */
   @Test
   public void theWorkerNotifiesOrInstallsAndRetriesWhenTheServerIsUnreachable() throws Exception {
     publish("a release archive".getBytes(), KEY);
