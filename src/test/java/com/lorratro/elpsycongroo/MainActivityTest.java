@@ -96,6 +96,7 @@ public class MainActivityTest {
   private static String body(WebResourceResponse response) throws IOException {
     return new String(response.getData().readAllBytes(), UTF_8);
   }
+
   /** The README's start command runs this test alone and shows what it prints. */
   @Test
   public void startLoadsTheServerWithThePluginsAndSchedulesTheReleaseCheck() throws Exception {
